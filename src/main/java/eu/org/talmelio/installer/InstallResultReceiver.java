@@ -95,12 +95,12 @@ public final class InstallResultReceiver extends BroadcastReceiver {
     // Checks the installed game's version code and its single signer's SHA-256 digest.
     private static boolean verifiedInstall(Context context) {
         try {
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES
                     : PackageManager.GET_SIGNATURES;
             PackageInfo installed = context.getPackageManager()
                     .getPackageInfo(GamePackage.PACKAGE_NAME, flags);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (installed.getLongVersionCode() != GamePackage.VERSION_CODE
                         || installed.signingInfo == null) {
                     return false;
@@ -108,7 +108,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             } else if (installed.versionCode != GamePackage.VERSION_CODE) {
                 return false;
             }
-            Signature[] signers = Build.VERSION.SDK_INT >= 28
+            Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? installed.signingInfo.getApkContentsSigners()
                     : installed.signatures;
             if (signers == null || signers.length != 1) return false;

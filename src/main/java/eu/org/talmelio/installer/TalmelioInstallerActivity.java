@@ -50,7 +50,7 @@ public final class TalmelioInstallerActivity extends Activity {
         screen.addView(status);
         screen.addView(install);
         setContentView(screen);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
